@@ -29,7 +29,7 @@ public class Client extends Thread {
 	private String serverName = "socket server";
 	Writer out = null;
 	private boolean connected = false;
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	private List<String> messagesFromServer = Collections.synchronizedList(new ArrayList<String>());
 	
     
@@ -42,15 +42,16 @@ public class Client extends Thread {
     	
     	int tries = 0;
     	
-        while (!connected) {
+        while (!connected && !stopThread) {
         	
         	tries++;
+        	Socket skt = null;
         	
         	try {
         		
                 Reader input;
                 
-                Socket skt = new Socket(serverAddress, serverPort);
+                skt = new Socket(serverAddress, serverPort);
                 input = new BufferedReader(new InputStreamReader(skt.getInputStream(), "UTF-8"));
                 
                 //Send a handshake message to the server to let it know who's there
@@ -107,6 +108,10 @@ public class Client extends Thread {
         		connected = false;
               	log.error("Lost client connection to the " + serverName + " with error: " + e.getMessage());	
             }
+        	
+        	finally {
+        		try {skt.close();} catch (Exception e) {}
+        	}
         	
             try {
                 Thread.sleep(3000);

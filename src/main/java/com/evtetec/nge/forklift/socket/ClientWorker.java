@@ -146,8 +146,10 @@ public class ClientWorker implements Runnable {
 		
 		catch (Exception ioe) {
         	System.out.println("Exception on Client Worker socket read: " + ioe);
+			if (alive) {
+				Server.incrementActiveWorkerCount(-1);
+			}
 			alive = false;
-			Server.incrementActiveWorkerCount(-1);
         }
 		
       	finally {
@@ -191,6 +193,7 @@ public class ClientWorker implements Runnable {
       	  	 	System.out.println("Exception on Client Worker socket write: " + e);
 			 	alive = false;
 			 	Server.incrementActiveWorkerCount(-1);
+			 	try {sock.close();} catch (Exception ce) {}
         	}
 		}
 	}

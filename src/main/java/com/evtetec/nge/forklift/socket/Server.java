@@ -370,7 +370,7 @@ public class Server extends Thread {
 		initMessageSenderThread();
 		initDiagnosticThread();
 		
-		ServerSocket listener;
+		ServerSocket listener = null;
 		
 		try {
 			listener = new ServerSocket(port);
@@ -378,7 +378,7 @@ public class Server extends Thread {
 			while( true ) {
 				// Check if max connections has been reached
 				if (clientConnections.size() >= maxConnections && maxConnections != 0) {
-					if (maxConnections > 0 && clientConnections.size() == maxConnections) {
+					if (maxConnections > 0 && clientConnections.size() >= maxConnections) {
 						cleanupInactiveConnections(); // Cleanup old connections that have closed down
 					}
 					continue; // Return to while-loop to keep checking if max connections has been reached.
@@ -413,6 +413,7 @@ public class Server extends Thread {
 		} catch(IOException ioe) {
 			System.out.println("IOException on Socket Server listen: " + ioe);
 			ioe.printStackTrace();
+			try {listener.close();} catch (Exception e) {}
 		}
 	}
 	
@@ -507,9 +508,10 @@ public class Server extends Thread {
 		String loadedString = "";
 		
 		if (this.policyResponseFilePath.length() > 0) {
+			BufferedReader reader = null;
 			try {
 				StringBuffer sb = new StringBuffer(1000);
-				BufferedReader reader = new BufferedReader(
+				reader = new BufferedReader(
 						new InputStreamReader(new FileInputStream(this.policyResponseFilePath), "UTF-8"));
 				
 				char[] buf = new char[1024];
@@ -528,6 +530,7 @@ public class Server extends Thread {
 			} catch (Exception e) {
 				System.out.println("Unable to load policy file: " + e.getMessage());
 				e.printStackTrace();
+				try {reader.close();} catch (Exception ce) {}
 			}
 		}
 		

@@ -61,4 +61,20 @@ public class ClientTest {
 			}
 		}
 	}
+
+	@Test
+	public void clientWithoutHandshakeEndsAfterDestroyAndTheNextMessage() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0)) {
+			Client client = new Client();
+			client.setServerPort(listener.getLocalPort());
+			client.start();
+
+			try (Peer server = new Peer(listener.accept())) {
+				client.destroy();
+				server.send("<status>bye</status>");
+				client.join(6000);
+				assertFalse(client.isAlive());
+			}
+		}
+	}
 }
