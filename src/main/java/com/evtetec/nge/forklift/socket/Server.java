@@ -378,7 +378,7 @@ public class Server extends Thread {
 			while( true ) {
 				// Check if max connections has been reached
 				if (clientConnections.size() >= maxConnections && maxConnections != 0) {
-					if (maxConnections > 0 && clientConnections.size() >= maxConnections) {
+					if (maxConnections > 0) {
 						cleanupInactiveConnections(); // Cleanup old connections that have closed down
 					}
 					continue; // Return to while-loop to keep checking if max connections has been reached.
