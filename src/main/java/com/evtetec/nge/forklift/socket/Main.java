@@ -50,8 +50,11 @@ public class Main {
 		
 		Properties props = new Properties();
 		FileInputStream fis = new FileInputStream(configFilePath);
-		props.load(fis);
-		fis.close();
+		try {
+			props.load(fis);
+		} finally {
+			fis.close();
+		}
 		
 		return props;
 	}
