@@ -25,7 +25,7 @@ public class Server extends Thread {
 	private int maxConnections = 0;
 	private List<ClientWorker> clientConnections;
 	
-	private static int activeWorkerCount = 0; // Number of workers created during the lifetime of this VM
+	private static int activeWorkerCount = 0; // Number of workers running in this VM
 	
 	/**
 	 * These queues are static, so every Server shares them, and the static add methods can enqueue
@@ -50,10 +50,10 @@ public class Server extends Thread {
 	private HardwareCommandListener hwListener = null;
 	
 	/**
-	 * Holds the System.currentTimeMillis() value taken when run() starts, not an elapsed duration.
-	 * It is reported as the second field of the statistics message.
+	 * The System.currentTimeMillis() value taken when run() starts, reported as the second field
+	 * of the statistics message.
 	 */
-	private long runningTime = 0;
+	private long startTime = 0;
 
 	public Server() {
 		super();
@@ -204,7 +204,7 @@ public class Server extends Thread {
 								// <statistics>now,start,3,2,1,1,0,1,0</statistics>.
 								String message = "<statistics>"
 												+ System.currentTimeMillis()       + ","
-												+ runningTime                      + ","
+												+ startTime                        + ","
 												+ numTotalClients                  + ","
 												+ numAliveClients                  + ","
 												+ numStaleClients                  + ","
@@ -365,7 +365,7 @@ public class Server extends Thread {
      */
 	public void run() {
 		// Set before the helper threads start, so the first statistics message already carries it.
-		this.runningTime = System.currentTimeMillis();
+		this.startTime = System.currentTimeMillis();
 		
 		initMessageSenderThread();
 		initDiagnosticThread();
