@@ -505,8 +505,6 @@ public class Server extends Thread {
 	 * empty path nothing happens.
 	 */
 	public void loadPolicyFile() {
-		String loadedString = "";
-		
 		if (this.policyResponseFilePath.length() > 0) {
 			BufferedReader reader = null;
 			try {
@@ -517,14 +515,11 @@ public class Server extends Thread {
 				char[] buf = new char[1024];
 				int numRead = 0;
 				while ((numRead = reader.read(buf)) != -1) {
-					String readData = String.valueOf(buf, 0, numRead);
-					sb.append(readData);
-					buf = new char[1024];
+					sb.append(buf, 0, numRead);
 				}
 				reader.close();
 				
-				loadedString = sb.toString();
-				this.policyResponseString = loadedString;
+				this.policyResponseString = sb.toString();
 				
 				System.out.println("Loaded policy file successfully.");
 			} catch (Exception e) {
