@@ -28,13 +28,13 @@ public class ClientWorker implements Runnable {
 	private String policyResponseString = "<policy-file-response/>";
 	
 	
-	public ClientWorker(Socket server, String policyResponse) {
-		this.sock = server;
+	public ClientWorker(Socket sock, String policyResponse) {
+		this.sock = sock;
 		this.policyResponseString = policyResponse;
 	}
 	
-	public ClientWorker(Socket server) {
-		this.sock = server;
+	public ClientWorker(Socket sock) {
+		this.sock = sock;
 	}
 	
 	
@@ -164,10 +164,10 @@ public class ClientWorker implements Runnable {
 	
     private String removeOuterXMLElement(String message, String elementToRemove) {
 
-    	CharSequence target1 = "<" + elementToRemove + ">";
-    	CharSequence target2 = "</" + elementToRemove + ">";
-    	String retMessage = message.replace(target1, "");
-    	retMessage = retMessage.replace(target2, "");
+    	CharSequence startTag = "<" + elementToRemove + ">";
+    	CharSequence endTag = "</" + elementToRemove + ">";
+    	String retMessage = message.replace(startTag, "");
+    	retMessage = retMessage.replace(endTag, "");
       	return retMessage;
     }
 	
