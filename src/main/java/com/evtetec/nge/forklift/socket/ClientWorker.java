@@ -135,7 +135,7 @@ public class ClientWorker implements Runnable {
                 		
                 		//This is a non-diagnostic client message, process it
                 		else {
-                			Server.addMessageReceivedFromClient(sb.toString().trim());
+                			Server.addMessageReceivedFromClient(msg);
                 		}
                 	}
                 }
