@@ -40,11 +40,8 @@ public class Client extends Thread {
 
     public void run() {
     	
-    	int tries = 0;
-    	
         while (!connected && !stopThread) {
         	
-        	tries++;
         	Socket skt = null;
         	
         	try {
@@ -72,7 +69,6 @@ public class Client extends Thread {
                 		int ch;
                 		
                 		ch = input.read();         		
-                		tries = 0;
                 		
                 		if (ch == -1) {
                 			throw new EOFException();
