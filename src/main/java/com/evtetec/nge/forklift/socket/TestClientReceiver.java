@@ -22,8 +22,6 @@ public class TestClientReceiver {
 			
 			// Send the test message, terminated by a null character
 			if (args != null) {
-				message = message.trim();
-				
 				Writer out = new OutputStreamWriter(skt.getOutputStream(), "UTF-8");
 				out.write(message.toCharArray());
 				out.append('\0');

@@ -9,9 +9,7 @@ public class TestClientSendMessage {
 		try {
 			Socket skt = new Socket("127.0.0.1", 843);
 
-			String message = "";
-			
-			message = "<message echo=\"true\"/>";
+			String message = "<message echo=\"true\"/>";
 				
 			Writer out = new OutputStreamWriter(skt.getOutputStream(), "UTF-8");
 			out.write(message.toCharArray());
